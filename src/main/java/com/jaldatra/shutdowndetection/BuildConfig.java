@@ -1,0 +1,5 @@
+package com.jaldatra.shutdowndetection;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
