@@ -221,7 +221,7 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 		datafolder.delete();
 	}
 
-    public boolean AmpsManager_DownloadFile(String assetName)
+    public synchronized boolean AmpsManager_DownloadFile(String assetName)
     {
 		Log("AmpsManager - DownloadFile STARTED: " + assetName);
 		boolean returnValue = false;
@@ -439,7 +439,10 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
         return returnValue;
     }
 
-    private void DownloadAssets()
+    // The library calls back on its own threads. Starting downloads and handling their callbacks
+    // hold this bridge's lock, so the count and the progress list are complete before a callback
+    // reads them.
+    private synchronized void DownloadAssets()
     {
 		toDownloadAsset = 0;
 		downloadErrorCount = 0;
@@ -689,7 +692,7 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 	}
 
     @Override
-    public void onAssetDownloadComplete(String userInfo) {
+    public synchronized void onAssetDownloadComplete(String userInfo) {
         String assetName = (String)userInfo;
         if(assetName == null)
         {
@@ -805,7 +808,7 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
     }
 
     @Override
-    public void onAssetDownloadFailed(String userInfo, Exception paramException) {
+    public synchronized void onAssetDownloadFailed(String userInfo, Exception paramException) {
         String assetName = (String)userInfo;
         Log("DownloadFailed - " + assetName + " , " + paramException.getMessage());
 
@@ -826,7 +829,7 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
     }
 
     @Override
-    public void onAssetDownloadProgressUpdate(String userInfo, float paramFloat) {
+    public synchronized void onAssetDownloadProgressUpdate(String userInfo, float paramFloat) {
         String assetName = (String)userInfo;
 		// Forced downloads are never put in downloadingList, so they are left out of overall
 		// progress.
