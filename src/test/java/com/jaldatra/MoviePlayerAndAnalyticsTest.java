@@ -62,6 +62,16 @@ public class MoviePlayerAndAnalyticsTest {
         return view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
     }
 
+    /** A touch at the given position that must not skip; returns whether it was consumed. */
+    private boolean touchWithoutSkip(VideoView view, int positionMs) {
+        view.seekTo(positionMs);
+        boolean consumed = touch(view);
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(TestHost.messages().isEmpty());
+        assertEquals(View.VISIBLE, view.getVisibility());
+        return consumed;
+    }
+
     @Test
     public void moviePlaysWhenPreparedAndFinishesOnCompletion() {
         ViewGroup group = play(false);
@@ -85,11 +95,7 @@ public class MoviePlayerAndAnalyticsTest {
     public void touchSkipsFromThirtyMillisecondsOnly() {
         ViewGroup group = play(true);
         VideoView view = (VideoView) group.getChildAt(0);
-        view.seekTo(29);
-        assertTrue(touch(view));
-        shadowOf(activity.getMainLooper()).idle();
-        assertTrue(TestHost.messages().isEmpty());
-        assertEquals(View.VISIBLE, view.getVisibility());
+        assertTrue(touchWithoutSkip(view, 29));
 
         view.seekTo(30);
         touch(view);
@@ -100,12 +106,7 @@ public class MoviePlayerAndAnalyticsTest {
     @Test
     public void touchDoesNotSkipWithoutSkipOnClick() {
         ViewGroup group = play(false);
-        VideoView view = (VideoView) group.getChildAt(0);
-        view.seekTo(5000);
-        touch(view);
-        shadowOf(activity.getMainLooper()).idle();
-        assertTrue(TestHost.messages().isEmpty());
-        assertEquals(View.VISIBLE, view.getVisibility());
+        touchWithoutSkip((VideoView) group.getChildAt(0), 5000);
     }
 
     @Test
