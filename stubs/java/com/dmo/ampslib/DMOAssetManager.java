@@ -102,9 +102,7 @@ public class DMOAssetManager {
         if (asset == null) asset = localCatalog.get(name);
         if (asset == null) throw new IllegalArgumentException("Unknown asset " + name);
         DMOAssetDownloader downloader = new DMOAssetDownloader(this, asset, new File(downloadDir, asset.getFileName()), userInfo, delegate);
-        synchronized (currentDownload) {
-            currentDownload.put(userInfo, downloader);
-        }
+        currentDownload.put(userInfo, downloader);
         downloader.start();
     }
 
