@@ -22,6 +22,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,11 +38,12 @@ public class MoviePlayerAndAnalyticsTest {
     private final ActivityController<ExtendedUnityPlayer> controller = TestHost.launch();
     private final ExtendedUnityPlayer activity = controller.get();
     private final MoviePlayerForUnity player = MoviePlayerForUnity.instance;
+    private final File movie = new File(activity.getFilesDir(), "intro.mp4");
 
     /** Init then PlayMovie; returns the movie's group of views. */
     private ViewGroup play(boolean skipOnClick) {
         player.Init(true, skipOnClick, false, false, 0.5f);
-        player.PlayMovie("/sdcard/intro.mp4");
+        player.PlayMovie(movie.getPath());
         shadowOf(activity.getMainLooper()).idle();
         ViewGroup content = activity.findViewById(android.R.id.content);
         return (ViewGroup) content.getChildAt(content.getChildCount() - 1);
@@ -73,12 +77,15 @@ public class MoviePlayerAndAnalyticsTest {
     }
 
     @Test
-    public void moviePlaysWhenPreparedAndFinishesOnCompletion() {
+    public void moviePlaysWhenPreparedAndFinishesOnCompletion() throws Exception {
+        Files.createFile(movie.toPath(), PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
         ViewGroup group = play(false);
         ShadowVideoView video = video(group);
         assertEquals(View.VISIBLE, group.getVisibility());
         assertEquals(View.VISIBLE, group.getChildAt(0).getVisibility());
-        assertEquals("/sdcard/intro.mp4", video.getVideoPath());
+        assertEquals(movie.getPath(), video.getVideoPath());
+        // Others may read the movie, as the media player must, but not change it.
+        assertEquals("r--r--", PosixFilePermissions.toString(Files.getPosixFilePermissions(movie.toPath())).substring(3));
 
         MediaPlayer mediaPlayer = new MediaPlayer();
         video.getOnPreparedListener().onPrepared(mediaPlayer);
@@ -110,7 +117,7 @@ public class MoviePlayerAndAnalyticsTest {
     }
 
     @Test
-    public void resumeRewindsOneSecondButNotBelowZero() {
+    public void resumeRewindsOneSecondButNotBelowZero() throws Exception {
         ViewGroup group = play(false);
         VideoView view = (VideoView) group.getChildAt(0);
         view.seekTo(4500);
@@ -124,6 +131,14 @@ public class MoviePlayerAndAnalyticsTest {
         player.PauseMovie(true);
         player.PauseMovie(false);
         assertEquals(0, view.getCurrentPosition());
+
+        // Unity calls from its own thread; the VideoView is touched on the UI thread only.
+        Thread unity = new Thread(() -> player.PauseMovie(true));
+        unity.start();
+        unity.join();
+        assertEquals(ShadowVideoView.RESUME, video(group).getCurrentVideoState());
+        shadowOf(activity.getMainLooper()).idle();
+        assertEquals(ShadowVideoView.SUSPEND, video(group).getCurrentVideoState());
     }
 
     @Test

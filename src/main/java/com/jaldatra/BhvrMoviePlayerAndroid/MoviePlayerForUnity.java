@@ -231,11 +231,11 @@ public class MoviePlayerForUnity {
 				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
 				{
 				    File file = new File(s_Path);
-			        // With ownerOnly false, these permissions apply to all users. The results are
-			        // ignored, so a failure goes unnoticed.
-			        file.setExecutable(true, false);
+			        // Everyone may read the file, as the media player must; only the owner may
+			        // write or execute it. The results are ignored, so a failure goes unnoticed.
+			        file.setExecutable(true, true);
 			        file.setReadable(true, false);
-			        file.setWritable(true, false);
+			        file.setWritable(true, true);
 			        Log("MoviePlayerForUnity - Setting permissions for the file... Done");
 				}
 				else
@@ -249,32 +249,39 @@ public class MoviePlayerForUnity {
 		});
 	}
 
-	public void PauseMovie(boolean pause)
+	public void PauseMovie(final boolean pause)
 	{
-		if(pause)
+		// Unity calls this from its own thread, so the VideoView is only touched on the UI thread.
+		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
 		{
-	        videoPosition = mVideoView.getCurrentPosition();
+			public void run()
+			{
+				if(pause)
+				{
+			        videoPosition = mVideoView.getCurrentPosition();
 	
-	        // Resuming rewinds one second. For example, a pause at 4500 ms resumes at 3500 ms, and
-	        // a pause at 600 ms resumes at 0.
-	        videoPosition = videoPosition - 1000; // one sec before
+			        // Resuming rewinds one second. For example, a pause at 4500 ms resumes at 3500 ms, and
+			        // a pause at 600 ms resumes at 0.
+			        videoPosition = videoPosition - 1000; // one sec before
 	    
-	        // just in case it's near the beginning
-	        if (videoPosition<0)
-	        {
-	            videoPosition = 0;
-	        }
+			        // just in case it's near the beginning
+			        if (videoPosition<0)
+			        {
+			            videoPosition = 0;
+			        }
 	
-	        // suspend releases the player. The seek made before resume is held until the player is
-	        // prepared again.
-	        mVideoView.suspend();
-		}
-		else
-		{
-	        // If there was no earlier pause, this seeks to 0.
-	        mVideoView.seekTo(videoPosition);
-	        mVideoView.resume();
-		}
+			        // suspend releases the player. The seek made before resume is held until the player is
+			        // prepared again.
+			        mVideoView.suspend();
+				}
+				else
+				{
+			        // If there was no earlier pause, this seeks to 0.
+			        mVideoView.seekTo(videoPosition);
+			        mVideoView.resume();
+				}
+		    }
+		});
 	}
 
 	public void StopMovie()
