@@ -30,6 +30,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -212,6 +213,26 @@ public class AmpsBridgeForUnityTest {
         String failed = TestHost.await(FAILED);
         assertTrue(failed, failed.startsWith(FAILED + "Missing|||") && failed.endsWith("|||AmpsOtherError\")"));
         TestHost.await(FINISHED);
+        synchronized (bridge) { } // the failure callback holds the bridge's lock until it returns
+        assertEquals(1, Collections.frequency(TestHost.messages(), FINISHED));
+    }
+
+    @Test
+    public void aForcedAssetFetchedByNameLeavesTheSequenceToTheOthers() throws Exception {
+        File server = temp.newFolder();
+        serve(server, entry("Promo.json", "Promo.json", 2, false), entry("Plain", "plain.bin", 2, false));
+        write(new File(server, "plain.bin"), "{}");
+        init("1.0");
+        check();
+        TestHost.await(FAILED + "Promo.json|||"); // not on the server yet
+        synchronized (bridge) { }
+        write(new File(server, "Promo.json"), "{}");
+        ShadowLog.clear();
+        assertTrue(bridge.AmpsManager_DownloadFile("Promo.json"));
+        TestHost.await(SUCCEED + "Promo.json|||");
+        assertTrue(bridge.AmpsManager_DownloadFile("Plain"));
+        TestHost.await(FINISHED);
+        assertTrue(TestHost.messages().contains(PROGRESS + "1.0\")"));
     }
 
     @Test

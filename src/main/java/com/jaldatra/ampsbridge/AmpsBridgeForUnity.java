@@ -236,12 +236,14 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 			{
 				Log("Starting download of :: " + assetName + " || " + assetManager.serverHasNewerVersionForAssetNamed(assetName));
 				// The entry is registered before the download starts so progress callbacks can
-				// find it.
-				downloadingList.put(assetName, new OnDownloadAsset(asset));
+				// find it. Forced assets are neither listed nor counted, as in DownloadAssets.
+				if (IsForcedDownload(assetName) == false)
+					downloadingList.put(assetName, new OnDownloadAsset(asset));
 				DownloadAsset(asset);
 				// The counter is only incremented if DownloadAsset did not throw. An asset that
 				// failed to start is never waited for.
-				++toDownloadAsset;
+				if (IsForcedDownload(assetName) == false)
+					++toDownloadAsset;
 				returnValue = true;
 			}
 			catch (Exception e)
@@ -824,8 +826,10 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 			assetManager.stopAllDownloads();
 		}
 		catch(Exception e){}
-		finishDownloadSequence();
+		// When this was the last counted download, ProcessDownloadEvent finishes the sequence.
 		ProcessDownloadEvent(assetName);
+		if (toDownloadAsset != 0 || IsForcedDownload(assetName))
+			finishDownloadSequence();
     }
 
     @Override
