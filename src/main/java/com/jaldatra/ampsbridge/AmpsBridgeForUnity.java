@@ -721,9 +721,8 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 					folder = folder.substring(0, folder.lastIndexOf("/"));
 
 					String zipFile = url.replace(fileNameHeader, "");
-					try
+					try (ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile)))
 					{
-						ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
 						ZipEntry ze = zis.getNextEntry();
 
 						byte[] buffer = new byte[1024];
@@ -752,17 +751,22 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 
 							FileOutputStream fos = new FileOutputStream(newFile);
 
-							for (int len = zis.read(buffer); len > 0; len = zis.read(buffer))
+							try
 							{
-								fos.write(buffer, 0, len);
+								for (int len = zis.read(buffer); len > 0; len = zis.read(buffer))
+								{
+									fos.write(buffer, 0, len);
+								}
 							}
-
-							fos.close();
+							finally
+							{
+								fos.close();
+							}
 
 							String localPath = folder + File.separator + element;
 							// Just get the name of the file
 							localPath = localPath.substring(localPath.lastIndexOf("/") + 1);
-							localPath = localPath.substring(0, localPath.indexOf(".")); // Remove extension only for this
+							localPath = localPath.substring(0, localPath.contains(".") ? localPath.indexOf(".") : localPath.length()); // Remove extension only for this
 
 							localPath += kParamSeparator + folder + File.separator + element;
 							UnitySendMessage(skUnityAmpsManagerName, skDownloadSucceed, localPath);
