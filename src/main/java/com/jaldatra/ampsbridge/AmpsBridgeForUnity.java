@@ -749,18 +749,12 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 
 							createDirHierarchy(newFile.getParentFile());
 
-							FileOutputStream fos = new FileOutputStream(newFile);
-
-							try
+							try (FileOutputStream fos = new FileOutputStream(newFile))
 							{
 								for (int len = zis.read(buffer); len > 0; len = zis.read(buffer))
 								{
 									fos.write(buffer, 0, len);
 								}
-							}
-							finally
-							{
-								fos.close();
 							}
 
 							String localPath = folder + File.separator + element;
@@ -773,7 +767,6 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 						}
 
 						zis.closeEntry();
-						zis.close();
 						// The asset is marked verified only after the whole archive extracts
 						// without an exception. Otherwise the next update check lists it again.
 						asset.setVerified(true);
