@@ -45,11 +45,11 @@ public class AndroidSettings
 	    return display.getRotation();
 	}
 
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
     public void setOnSystemUiVisibilityChangeListener()
 	{
         // Below API 11, no listener is registered and Unity never receives visibility messages.
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
         {
     		UnityPlayer.currentActivity.runOnUiThread(new Runnable()
     		{
