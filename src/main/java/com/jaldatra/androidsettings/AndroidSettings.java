@@ -26,7 +26,7 @@ public class AndroidSettings
 		skStatusBarVisibilityChanged = "StatusBarVisibilityChanged";
 	}
 	
-	private int portableVisibility;
+	private int latestVisibility;
 
 	public int isAutoRotateOn()
 	{
@@ -66,7 +66,7 @@ public class AndroidSettings
                 		    {
             		    		// The value goes through a field. If it changes again before the
             		    		// posted runnable runs, the runnable sends the newer value.
-            		    		portableVisibility = visibility;
+            		    		latestVisibility = visibility;
             		    		
     		    		    	UnityPlayer.currentActivity.runOnUiThread(new Runnable()
     		    		    	{
@@ -76,7 +76,7 @@ public class AndroidSettings
     		    		    	    	
     	    		    			    // View.VISIBLE is 0, so any set UI flag, such as
     	    		    			    // fullscreen, is reported as "false".
-    	    		    			    if (portableVisibility == View.VISIBLE)
+    	    		    			    if (latestVisibility == View.VISIBLE)
     	    		    			    {
     	    		    			    	isVisible = "true";
     	    		    			    }
