@@ -115,11 +115,10 @@ public class ExtendedUnityPlayer extends UnityPlayerActivity {
 	  // For the power key only the first key listener is called. The method then returns true
 	  // without calling super, so the key is consumed. Other keys reach every listener, then
 	  // super. With no key listeners, power also goes to super.
-	  boolean c = true;
 	  for(IExtendedUnityPlayerKeyListener listener : m_KeyListeners) {
 		  listener.onKeyDown(keyCode, event);
 	      if (keyCode == KeyEvent.KEYCODE_POWER) {
-	          return c;
+	          return true;
 	      }
 	  }
       return super.onKeyDown(keyCode, event);
