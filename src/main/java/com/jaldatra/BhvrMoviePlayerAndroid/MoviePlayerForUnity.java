@@ -82,7 +82,7 @@ public class MoviePlayerForUnity {
 	            
 	            if (s_ShowMediaController)
 	            {
-	            	controller = new MediaController(UnityPlayer.currentActivity, MoviePlayerForUnity.s_ShowMoreControls);
+	            	controller = new MediaController(UnityPlayer.currentActivity, s_ShowMoreControls);
 	            	mVideoView.setMediaController(controller);
 	            }
 	            
@@ -102,9 +102,7 @@ public class MoviePlayerForUnity {
 						        
 							    blackView.setVisibility(View.GONE);
 
-							    String returnValue = "";
-							    
-							    UnitySendMessage(skUnityMoviePlayerName, skMoviePlayerDidFinished, returnValue);
+							    UnitySendMessage(skUnityMoviePlayerName, skMoviePlayerDidFinished, "");
 						}
 				    });
 	                }
@@ -134,9 +132,7 @@ public class MoviePlayerForUnity {
 					        	        
 					        		    blackView.setVisibility(View.GONE);
 					        		    
-					        		    String returnValue = "";
-					        		    
-					        		    UnitySendMessage(skUnityMoviePlayerName, skMoviePlayerDidFinished, returnValue);
+					        		    UnitySendMessage(skUnityMoviePlayerName, skMoviePlayerDidFinished, "");
 				        	    	}
 				            	}
 						    });
@@ -158,9 +154,7 @@ public class MoviePlayerForUnity {
 					
 					blackView.setVisibility(View.GONE);
 					
-					String returnValue = "";
-				    
-				    UnitySendMessage(skUnityMoviePlayerName, skMoviePlayerDidFinished, returnValue);
+				    UnitySendMessage(skUnityMoviePlayerName, skMoviePlayerDidFinished, "");
 					
 		            // Returning true keeps MediaPlayer from also calling the completion listener,
 		            // so Unity gets only one finish message per error.
@@ -299,11 +293,9 @@ public class MoviePlayerForUnity {
 		        
 			    blackView.setVisibility(View.GONE);
 			    
-			    String returnValue = "";
-			    
 			    // Stopping sends the same finish message as natural completion, so Unity cannot
 			    // tell the two apart.
-			    UnitySendMessage(skUnityMoviePlayerName, skMoviePlayerDidFinished, returnValue);
+			    UnitySendMessage(skUnityMoviePlayerName, skMoviePlayerDidFinished, "");
 		    }
 		});
 	}
