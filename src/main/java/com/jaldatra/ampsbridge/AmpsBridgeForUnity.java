@@ -396,7 +396,6 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 		if (returnValue == null)
 		{
 			Log("Asset '" + assetName+"' could not be found in the AssetCatalog !");
-			returnValue = null;
 		}
 		else {
 			Log("Looking at :: " + assetName + " || Is downloaded :: " + returnValue.isDownloaded() + " || Has a newer version :: " + assetManager.serverHasNewerVersionForAssetNamed(assetName));
@@ -608,8 +607,7 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
             }
 
             // check for wifi data connectivity
-            NetworkInfo wifiInfo = null;
-            wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 
             if (cm.getActiveNetworkInfo() != null)
             {
@@ -695,7 +693,7 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 
     @Override
     public synchronized void onAssetDownloadComplete(String userInfo) {
-        String assetName = (String)userInfo;
+        String assetName = userInfo;
         if(assetName == null)
         {
             Log("DownloadSucceeded - ERROR assetName is NULL");
@@ -796,19 +794,19 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 
     @Override
     public void onAssetDownloadCancelled(String userInfo) {
-        String assetName = (String)userInfo;
+        String assetName = userInfo;
         Log("DownloadCancelled - " + assetName);
     }
 
     @Override
     public void onAssetDownloadStarted(String userInfo) {
-        String assetName = (String)userInfo;
+        String assetName = userInfo;
         Log("DownloadStarted - " + assetName);
     }
 
     @Override
     public synchronized void onAssetDownloadFailed(String userInfo, Exception paramException) {
-        String assetName = (String)userInfo;
+        String assetName = userInfo;
         Log("DownloadFailed - " + assetName + " , " + paramException.getMessage());
 
         String errorMsg = paramException.getMessage();
@@ -831,7 +829,7 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 
     @Override
     public synchronized void onAssetDownloadProgressUpdate(String userInfo, float paramFloat) {
-        String assetName = (String)userInfo;
+        String assetName = userInfo;
 		// Forced downloads are never put in downloadingList, so they are left out of overall
 		// progress.
 		if( IsForcedDownload(assetName) == false )
@@ -845,8 +843,8 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 			float sizeDownloaded = 0;
 			for(OnDownloadAsset value : downloadingList.values())
 			{
-				sizeToDownload += (float)value.asset.getFileSizeOnServer();
-				sizeDownloaded += value.ratio * (float) value.asset.getFileSizeOnServer();
+				sizeToDownload += value.asset.getFileSizeOnServer();
+				sizeDownloaded += value.ratio * value.asset.getFileSizeOnServer();
 			}
 			// No known sizes means no progress can be computed, so 0 is reported.
 			if (sizeToDownload == 0) {
