@@ -75,18 +75,18 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 
     private String sUnityAmpsManagerName;
 
-	Map<String, OnDownloadAsset> downloadingList = new HashMap<String, OnDownloadAsset>();
+	Map<String, DownloadingAsset> downloadingList = new HashMap<String, DownloadingAsset>();
 
     private float lastProgress = 0.0f;
 
-	private class OnDownloadAsset
+	private class DownloadingAsset
 	{
 		public DMOAsset asset;
 		/**
 		 * Latest progress value from the library for this asset, used to weight overall progress.
 		 */
 		public float ratio = 0.0f;
-		public OnDownloadAsset(DMOAsset inAsset)
+		public DownloadingAsset(DMOAsset inAsset)
 		{
 			asset = inAsset;
 		}
@@ -238,7 +238,7 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 				// The entry is registered before the download starts so progress callbacks can
 				// find it. Forced assets are neither listed nor counted, as in DownloadAssets.
 				if (IsForcedDownload(assetName) == false)
-					downloadingList.put(assetName, new OnDownloadAsset(asset));
+					downloadingList.put(assetName, new DownloadingAsset(asset));
 				DownloadAsset(asset);
 				// The counter is only incremented if DownloadAsset did not throw. An asset that
 				// failed to start is never waited for.
@@ -465,7 +465,7 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 					try
 					{
 						Log("Starting download of :: " + eachName + " || " + assetManager.serverHasNewerVersionForAssetNamed(eachName));
-						downloadingList.put(eachName, new OnDownloadAsset(asset));
+						downloadingList.put(eachName, new DownloadingAsset(asset));
 						DownloadAsset(asset);
 						++toDownloadAsset;
 						// A failure callback may already have fired during this loop. If so, no
@@ -834,14 +834,14 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 		// progress.
 		if( IsForcedDownload(assetName) == false )
 		{
-			OnDownloadAsset data = downloadingList.get(assetName);
+			DownloadingAsset data = downloadingList.get(assetName);
 			synchronized (assetManager)
 			{
 				data.ratio = assetManager.getCurrentDownload().get(data.asset.getAssetName()).getPercentDown();
 			}
 			float sizeToDownload = 0;
 			float sizeDownloaded = 0;
-			for(OnDownloadAsset value : downloadingList.values())
+			for(DownloadingAsset value : downloadingList.values())
 			{
 				sizeToDownload += value.asset.getFileSizeOnServer();
 				sizeDownloaded += value.ratio * value.asset.getFileSizeOnServer();
