@@ -237,12 +237,13 @@ public class AmpsBridgeForUnity implements DMOAssetDownloaderDelegateProtocol, D
 				Log("Starting download of :: " + assetName + " || " + assetManager.serverHasNewerVersionForAssetNamed(assetName));
 				// The entry is registered before the download starts so progress callbacks can
 				// find it. Forced assets are neither listed nor counted, as in DownloadAssets.
-				if (IsForcedDownload(assetName) == false)
+				boolean isCounted = IsForcedDownload(assetName) == false;
+				if (isCounted)
 					downloadingList.put(assetName, new DownloadingAsset(asset));
 				DownloadAsset(asset);
 				// The counter is only incremented if DownloadAsset did not throw. An asset that
 				// failed to start is never waited for.
-				if (IsForcedDownload(assetName) == false)
+				if (isCounted)
 					++toDownloadAsset;
 				returnValue = true;
 			}
